@@ -547,6 +547,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                                         // SecondaryCoins, which onStart reads back after a
                                         // restart.
                                         gamePrefEditor.putInt("SecondaryCoins", currency);
+                                        currencyCounter.setText(currency+"");
                                         editor.commit();
                                         gamePrefEditor.commit();
                                         disposeIAB();

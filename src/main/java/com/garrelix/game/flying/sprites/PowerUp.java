@@ -21,4 +21,7 @@ public abstract class PowerUp extends Sprite {
         // speed of 10 gives 5 to 14.
         speedY = (int) (view.getSpeedX() * (Math.random() + 0.5));
     }
+    
+    /** A tap collects the power-up. */
+    public abstract void onCollect();
 }
