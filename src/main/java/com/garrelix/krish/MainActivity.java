@@ -74,6 +74,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
     private Resources resource;
     private MediaPlayer mediaPlayer;
     private Thread animThread, recorderThread;
+    private Runnable recorderStarter;
     private AnimationDrawable frameAnimation;
     private AudioRecorder recorder;
 
@@ -1119,6 +1120,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
     }
 
     private void stopRecorder(){
+        canvas.removeCallbacks(recorderStarter);
         if(recorderThread != null && recorderThread.isAlive()){
             recorderThread.interrupt();
             recorderThread = null;
@@ -1746,7 +1748,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
      */
     private void startListening(){
 
-        canvas.postDelayed(new Runnable() {
+        // Only the last request starts a recorder, so two requests never run two threads on the
+        // one AudioRecorder; stopRecorder cancels a start that is still waiting.
+        canvas.removeCallbacks(recorderStarter);
+        canvas.postDelayed(recorderStarter = new Runnable() {
             @Override
             public void run() {
                 recorderThread = new Thread(new Runnable() {
@@ -1805,10 +1810,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
 
             // Stop the microphone thread so the animation's own sound is not picked up and echoed
             // back through listen/talk.
-            if(recorderThread != null && recorderThread.isAlive()){
-                recorderThread.interrupt();
-                recorderThread = null;
-            }
+            stopRecorder();
 
             // A soundId of 0 means the animation plays silently. The player is kept in mediaPlayer
             // so that pause() and the rest frame can release it.

@@ -69,7 +69,8 @@ public abstract class AppTestBase {
             played.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(300, 0);
         });
-        ShadowAudioRecord.setSourceProvider(audioRecord -> new Microphone(0));
+        Microphone silence = new Microphone(0);
+        ShadowAudioRecord.setSourceProvider(audioRecord -> silence);
         AudioRecorder.audioRecorder = null;
         IabHelper.OWNED.clear();
         IabHelper.PAID.clear();

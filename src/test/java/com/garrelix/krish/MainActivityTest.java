@@ -25,11 +25,19 @@ import com.garrelix.krish.MainActivity.State;
 import com.garrelix.krish.util.AppConst;
 import com.garrelix.krish.util.IabHelper;
 
+import com.os.prince.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -46,6 +54,7 @@ public class MainActivityTest extends AppTestBase {
         for (int id : new int[]{R.id.sc2_soap_btn, R.id.sc3_scroll, R.id.app_info, R.id.sc1_dress_menu})
             assertFalse(shown(activity, id));
         assertEquals(State.DEFAULT, activity.getState());
+        assertTrue(preference().getLong("AppStartDay", 0) > 0);
     }
 
     private static DialogFragment dialog(MainActivity activity, String tag) {
@@ -263,6 +272,13 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void pauseStopsAnimationAndMicrophoneAndResumeRestartsTheIdleLoop() {
         startMain();
+        // paused before the microphone's start delay is over: it does not start in the background
+        controller.pause();
+        idleFor(300);
+        SystemClock.sleep(100);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RecorderLog"))
+            assertFalse(item.msg.startsWith("getInstance"));
+        controller.resume();
         idleFor(300);
         await(() -> AudioRecorder.audioRecorder != null && AudioRecorder.audioRecorder.getState() == AudioRecorder.State.RECORDING);
         tap(120, 145);
@@ -281,5 +297,54 @@ public class MainActivityTest extends AppTestBase {
         controller.resume();
         assertEquals(State.DEFAULT, activity.getState());
         assertTrue(((AnimationDrawable) ((ImageView) activity.findViewById(R.id.canvas)).getDrawable()).isRunning());
+    }
+
+    @Test
+    public void runGameOpensTheUnityPlayerWhoseReviveVideoReachesUnity() {
+        startMain();
+        click(R.id.sc1_run_game_btn);
+        ActivityController<UnityPlayerActivity> unity = follow(activity, UnityPlayerActivity.class);
+        idle();
+        unity.get().showAd();
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
+            messages.add(item.msg);
+        assertTrue(messages.contains("UnitySendMessage ads chAdsRevive onRewarded"));
+        assertTrue(messages.contains("UnitySendMessage ads chAdsRevive onAdClosed"));
+
+        unity.get().showAd();
+        assertEquals(activity.getString(R.string.failed_to_load_ad), ShadowToast.getTextOfLatestToast());
+        unity.pause().stop().destroy();
+    }
+
+    @Test
+    public void testAndSetStateChangesExactlyFromTheTestedStateOrInexactlyFromAnyOtherButInterrupted() {
+        startMain();
+        assertFalse(activity.testAndSetState(State.TALK, State.DEFAULT, true));
+        assertEquals(State.DEFAULT, activity.getState());
+        assertTrue(activity.testAndSetState(State.DEFAULT, State.LISTEN, true));
+        assertFalse(activity.testAndSetState(State.LISTEN, State.RUNNING, false));
+        assertEquals(State.LISTEN, activity.getState());
+        assertTrue(activity.testAndSetState(State.RUNNING, State.RUNNING, false));
+        assertFalse(activity.testAndSetState(State.RUNNING, State.RUNNING, false));
+
+        assertTrue(activity.testAndSetState(State.INTERRUPTED, State.INTERRUPTED, false));
+        assertFalse(activity.testAndSetState(State.RUNNING, State.RUNNING, false));
+        assertFalse(activity.testAndSetState(State.INTERRUPTED, State.INTERRUPTED, false));
+        assertEquals(State.INTERRUPTED, activity.getState());
+        assertTrue(activity.testAndSetState(State.INTERRUPTED, State.DEFAULT, true));
+        assertEquals(State.DEFAULT, activity.getState());
+    }
+
+    @Test
+    public void theSameDayKeepsTheStoredNeedsAndAnOldBalanceMovesToTheSharedKey() {
+        preference().edit().putLong("AppStartDay", System.currentTimeMillis()).putBoolean("NeedBath", true)
+                .putInt("currency", 777).commit();
+        startMain();
+        assertNull(dialog(activity, "tag"));
+        assertEquals("dust_0", imageOf(activity, R.id.canvas));
+        assertEquals("777", ((TextView) activity.findViewById(R.id.currency)).getText().toString());
+        assertEquals(777, gamePreference().getInt("SecondaryCoins", 0));
+        assertFalse(preference().contains("currency"));
     }
 }
