@@ -156,8 +156,7 @@ public class PurchaseActivity extends AppCompatActivity {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 if (mIabHelper == null) return;
                 if (result.isFailure()) {
-                    Log.e("IABLog", "Purchase failed : " + result);
-                    Toast.makeText(PurchaseActivity.this, R.string.purchase_failed, Toast.LENGTH_LONG).show();
+                    showFailure("Purchase", result);
                     return;
                 }
                 // Diamond packs are consumables: consumed, they become part of the balance.
@@ -181,8 +180,7 @@ public class PurchaseActivity extends AppCompatActivity {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             if (mIabHelper == null) return;
             if (result.isFailure()) {
-                Log.e("IABLog", "Consume failed : " + result);
-                Toast.makeText(PurchaseActivity.this, R.string.purchase_failed, Toast.LENGTH_LONG).show();
+                showFailure("Consume", result);
                 return;
             }
             Intent data = new Intent();
@@ -203,6 +201,11 @@ public class PurchaseActivity extends AppCompatActivity {
             finishWithResult(data);
         }
     };
+
+    private void showFailure(String step, IabResult result) {
+        Log.e("IABLog", step + " failed : " + result);
+        Toast.makeText(this, R.string.purchase_failed, Toast.LENGTH_LONG).show();
+    }
 
     private void saveCurrency() {
         SharedPreferences.Editor gamePrefEditor = gamePreference.edit();
