@@ -1056,13 +1056,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
     private void resume(){
         adManager.showInterstitialAdIfTime();
 
-        if(needBath || isHungry)
-            return;
-
         // The state leaves INTERRUPTED only through this exact transition, which makes the first
         // resume after pause() the one that restarts the idle loop.
         if(state == State.DEFAULT || testAndSetState(State.INTERRUPTED, State.DEFAULT, true)){
-            if(sceneNo == MAIN) {
+            if(sceneNo == MAIN && !(needBath || isHungry)) {
                 switch (dressNo) {
                     case 0:
                         startFrameAnimation(R.drawable.default_0);

@@ -128,6 +128,18 @@ public class MainActivityTest extends AppTestBase {
         await(() -> activity.getState() == State.DEFAULT);
     }
 
+    @Test
+    public void afterTheRatingPromptIsPutOffTheDueBathStillPlaysTheSoap() {
+        preference().edit().putLong("AppStartDay", System.currentTimeMillis() - 2 * 86400000L).commit();
+        startMain();
+        press(dialog(activity, "tag"), DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(preference().getBoolean("AppRated", false));
+        click(R.id.sc1_sc2_transit_btn);
+        click(R.id.sc2_soap_btn);
+        assertEquals(State.RUNNING, activity.getState());
+        assertTrue(played.contains(sound(R.raw.soap)));
+    }
+
     private void drag(int action, float gridX, float gridY, boolean result) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         DragEvent event = DragEvent.obtain(action, gridX * metrics.widthPixels / 240, gridY * metrics.heightPixels / 320,
