@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.garrelix.krish.util.IabHelper;
 
@@ -147,6 +149,20 @@ public abstract class AppTestBase {
 
     protected static String imageOf(Activity activity, int id) {
         return imageOf((ImageView) activity.findViewById(id));
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The diamond balance the main scene shows. */
+    protected String balance() {
+        return text(activity, R.id.currency);
+    }
+
+    protected static DialogFragment dialog(Activity activity, String tag) {
+        activity.getFragmentManager().executePendingTransactions();
+        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     protected static boolean shown(Activity activity, int id) {

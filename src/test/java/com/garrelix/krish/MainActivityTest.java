@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.garrelix.krish.MainActivity.State;
 import com.garrelix.krish.util.AppConst;
@@ -45,7 +44,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void firstRunShowsTheDressedCharacterTheBalanceAndTheMainButtons() {
         startMain();
-        assertEquals("2400", ((TextView) activity.findViewById(R.id.currency)).getText().toString());
+        assertEquals("2400", balance());
         assertEquals("default_0", imageOf(activity, R.id.canvas));
         for (int id : new int[]{R.id.sc1_sc2_transit_btn, R.id.sc1_diamond_btn, R.id.sc1_dress_btn, R.id.sc1_sc3_transit_btn,
                 R.id.sc1_app_info_btn, R.id.sc1_diamond_buy_btn, R.id.sc1_run_game_btn, R.id.sc1_fly_game_btn,
@@ -55,11 +54,6 @@ public class MainActivityTest extends AppTestBase {
             assertFalse(shown(activity, id));
         assertEquals(State.DEFAULT, activity.getState());
         assertTrue(preference().getLong("AppStartDay", 0) > 0);
-    }
-
-    private static DialogFragment dialog(MainActivity activity, String tag) {
-        activity.getFragmentManager().executePendingTransactions();
-        return (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
     }
 
     private static void press(DialogFragment dialog, int button) {
@@ -256,7 +250,7 @@ public class MainActivityTest extends AppTestBase {
         IabHelper.OWNED.add(AppConst.SKU_DIAMONDS_5000);
         IabHelper.OWNED.add(AppConst.SKU_DRESS_2);
         startMain();
-        assertEquals("7400", ((TextView) activity.findViewById(R.id.currency)).getText().toString());
+        assertEquals("7400", balance());
         assertEquals(7400, gamePreference().getInt("SecondaryCoins", 0));
         assertFalse(IabHelper.OWNED.contains(AppConst.SKU_DIAMONDS_5000));
         assertTrue(preference().getBoolean(AppConst.SKU_DRESS_2, false));
@@ -355,7 +349,7 @@ public class MainActivityTest extends AppTestBase {
         startMain();
         assertNull(dialog(activity, "tag"));
         assertEquals("dust_0", imageOf(activity, R.id.canvas));
-        assertEquals("777", ((TextView) activity.findViewById(R.id.currency)).getText().toString());
+        assertEquals("777", balance());
         assertEquals(777, gamePreference().getInt("SecondaryCoins", 0));
         assertFalse(preference().contains("currency"));
     }

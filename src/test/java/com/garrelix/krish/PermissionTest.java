@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import com.garrelix.krish.util.PermissionHelper;
 
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest extends AppTestBase {
     private static final String MIC = Manifest.permission.RECORD_AUDIO, CAMERA = Manifest.permission.CAMERA;
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static Intent dialogIntent(String... permissions) {
         return new Intent(RuntimeEnvironment.getApplication(), PermissionDialogActivity.class)

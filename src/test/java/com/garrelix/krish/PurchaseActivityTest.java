@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garrelix.krish.MainActivity.State;
 import com.garrelix.krish.util.AppConst;
@@ -44,10 +42,6 @@ public class PurchaseActivityTest extends AppTestBase {
             controller.restart().resume();
             idle();
         }
-    }
-
-    private String balance() {
-        return ((TextView) activity.findViewById(R.id.currency)).getText().toString();
     }
 
     @Test
@@ -148,9 +142,7 @@ public class PurchaseActivityTest extends AppTestBase {
         click(R.id.sc1_diamond_btn);
         await(() -> activity.getState() == State.DEFAULT);
         click(R.id.sc1_diamond_btn);
-        activity.getFragmentManager().executePendingTransactions();
-        DialogFragment premium = (DialogFragment) activity.getFragmentManager().findFragmentByTag(PremiumAnimationDialog.TAG);
-        premium.getDialog().findViewById(R.id.purchase).performClick();
+        dialog(activity, PremiumAnimationDialog.TAG).getDialog().findViewById(R.id.purchase).performClick();
         buy(openPurchase(), R.id.buy_in_store);
         assertTrue(preference().getBoolean(AppConst.SKU_PREMIUM_ANIM_1, false));
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.garrelix.game.flying.sprites.PowerUp;
 import com.garrelix.krish.AppTestBase;
@@ -69,6 +68,6 @@ public class GameTest extends AppTestBase {
         assertTrue(view.powerUps.isEmpty());
         game.pause().stop().destroy();
         controller.restart().resume();
-        assertEquals("2410", ((TextView) activity.findViewById(R.id.currency)).getText().toString());
+        assertEquals("2410", balance());
     }
 }
