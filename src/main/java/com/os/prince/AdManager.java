@@ -131,6 +131,7 @@ public class AdManager implements UnityPlayerActivity.UnityAdInterface,Parcelabl
         if (mAdView != null){
             mAdView.destroy();
         }
+        mRewardedVideoAd.destroy(context);
         unityPlayer = null;
     }
 
@@ -167,11 +168,11 @@ public class AdManager implements UnityPlayerActivity.UnityAdInterface,Parcelabl
     private void loadInterstitialAd(){
         Log.e("CTLog","loadInterstitialAd called");
         // Skips the request while one is in flight or an ad is waiting, so overlapping calls do
-        // not reload.
+        // not reload. The listener is set either way, so an ad loaded before onStop is heard.
+        mInterstitialAd.setAdListener(mInterstitialAdListener);
         if (!mInterstitialAd.isLoading() && !mInterstitialAd.isLoaded()) {
             Log.e("CTLog","should load another ad");
             AdRequest adRequest = new AdRequest.Builder().build();
-            mInterstitialAd.setAdListener(mInterstitialAdListener);
             mInterstitialAd.loadAd(adRequest);
         }
     }

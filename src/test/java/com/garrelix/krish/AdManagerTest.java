@@ -49,5 +49,13 @@ public class AdManagerTest {
         assertFalse(adManager.showInterstitialAdIfTime());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(adManager.showInterstitialAdIfTime());
+
+        // an ad loaded before a stop still closes into a new interval after the next start
+        shadowOf(Looper.getMainLooper()).idle();
+        adManager.onStop();
+        adManager.onStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        assertTrue(adManager.showInterstitialAdIfTime());
+        assertEquals(List.of(AdManager.INTERSTITIAL, AdManager.INTERSTITIAL, AdManager.INTERSTITIAL), closed);
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for Google Mobile Ads' RewardedVideoAd: a plain test-ad network. A load completes on the
 // main thread with onRewardedVideoAdLoaded; show() of a loaded video calls opened, started,
-// onRewarded and closed, and the video is no longer loaded.
+// onRewarded and closed, and the video is no longer loaded. destroy drops the listener and the video.
 package com.google.android.gms.ads.reward;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -29,6 +30,11 @@ public class RewardedVideoAd {
                     listener.onRewardedVideoAdLoaded();
             }
         });
+    }
+
+    public void destroy(Context context) {
+        listener = null;
+        loaded = false;
     }
 
     public void show() {
