@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SoundTouch {
-    private float tempo = 1, pitchSemiTones = 0, speed = 0;
+    private float tempo = 1, pitchSemiTones = 0, speed = 1;
 
     public void setTempo(float tempo) {
         this.tempo = tempo;
@@ -36,8 +36,7 @@ public class SoundTouch {
         command.add(outputFile);
         command.add(String.format(Locale.ROOT, "-tempo=%.2f", (tempo - 1) * 100));
         command.add(String.format(Locale.ROOT, "-pitch=%.2f", pitchSemiTones));
-        if (speed > 0)
-            command.add(String.format(Locale.ROOT, "-rate=%.2f", (speed - 1) * 100));
+        command.add(String.format(Locale.ROOT, "-rate=%.2f", (speed - 1) * 100));
         try {
             return new ProcessBuilder(command).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();

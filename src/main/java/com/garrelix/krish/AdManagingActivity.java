@@ -258,6 +258,7 @@ public abstract class AdManagingActivity extends AppCompatActivity {
         if (mAdView != null) {
             mAdView.destroy();
         }
+        mRewardedVideoAd.destroy(this);
         super.onDestroy();
     }
     
@@ -291,11 +292,12 @@ public abstract class AdManagingActivity extends AppCompatActivity {
     
     private void loadInterstitialAd() {
         Log.e("CTLog", "loadInterstitialAd called");
+        // The listener is set first, so an ad loaded before a stop is heard again, and before
+        // loadAd so that the load callbacks are received.
+        mInterstitialAd.setAdListener(mInterstitialAdListener);
         if (!mInterstitialAd.isLoading() && !mInterstitialAd.isLoaded()) {
             Log.e("CTLog", "should load another ad");
             AdRequest adRequest = new AdRequest.Builder().build();
-            // The listener is set before loadAd so that the load callbacks are received.
-            mInterstitialAd.setAdListener(mInterstitialAdListener);
             mInterstitialAd.loadAd(adRequest);
         }
     }

@@ -149,7 +149,10 @@ public class AudioRecorder
         }
         recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
+        {
+            recorder.release();
             setState(State.ERROR);
+        }
         else
         {
         	//prefer the external cache dir, fall back to the internal one
@@ -207,8 +210,9 @@ public class AudioRecorder
                 	randomAccessWriter.writeShort(Short.reverseBytes((short) (8*sampleSize)));
                 	randomAccessWriter.writeBytes("data");
                 	randomAccessWriter.writeInt(0);
-                    // When called again during RECORDING, only the header file is reopened; the
-                    // buffer and state are kept so the loop goes on.
+                	payloadSize = 0;
+                    // When called again during RECORDING, only the header file is reopened and
+                    // the count starts again; the buffer and state are kept so the loop goes on.
                     if(state != State.RECORDING)
                     {
                         buffer = new byte[framePeriod*numberOfChannels*sampleSize];
@@ -332,7 +336,7 @@ public class AudioRecorder
         {
             float tempo = 1.2f;
             int semiTones = 0;
-            float speed = 0;
+            float speed = 1;
             float octaves = 0.5f;
             SoundTouch soundTouch = new SoundTouch();
             soundTouch.setTempo(tempo);

@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
     SeekBar.OnSeekBarChangeListener mSeekbarListener = new SeekBar.OnSeekBarChangeListener() {
 
         // This initializer runs when the activity object is constructed, before onCreate loads the
-        // saved threshold, so the starting value is the default field value of 0.
+        // saved threshold, so it holds 0; each touch therefore starts from the bar's progress.
         private int currentProgress = listeningThreshold;
 
         @Override
@@ -170,7 +170,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
         }
 
         @Override
-        public void onStartTrackingTouch(SeekBar seekBar) {}
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            currentProgress = seekBar.getProgress();
+        }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
@@ -1670,8 +1672,8 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
 
     /**
      * Plays the recorded clip at filePath with the talking loop. When playback completes and the
-     * state is still TALK, the idle loop and the microphone are restarted. A missing file leaves
-     * mediaPlayer unchanged, and no completion listener is attached.
+     * state is still TALK, the player is released and the idle loop and the microphone are
+     * restarted. A missing file leaves mediaPlayer unchanged, and no completion listener is attached.
      */
     public void talk(final String filePath){
         this.runOnUiThread(new Runnable() {
@@ -1691,6 +1693,8 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                                     // after a touch animation has taken over does not restart the
                                     // loop.
                                     if (testAndSetState(State.TALK, State.DEFAULT, true)) {
+                                        mp.release();
+                                        mediaPlayer = null;
                                         stopFrameAnimation();
                                         if (sceneNo == MAIN) {
                                             switch (dressNo) {

@@ -60,11 +60,11 @@ public class PermissionDialogActivity extends AppCompatActivity
 		if(savedInstanceState != null)
             currentIndex = savedInstanceState.getInt(INDEX_KEY,0);
 		setContentView(R.layout.permission_dialog_activity);
-		// Finishes if no permissions are passed. setFragment still runs after finish and reads
-		// requestedPermissions[currentIndex].
+		// Finishes if no permissions are passed, and then no fragment is set.
 		getDataFromIntent(savedInstanceState);
 		fragmentManager = getFragmentManager();
-		setFragment();
+		if(!isFinishing())
+			setFragment();
 	}
 
 	private void getDataFromIntent(Bundle savedInstanceState)

@@ -192,6 +192,18 @@ public class MainActivityTest extends AppTestBase {
         Field recorderThreshold = AudioRecorder.class.getDeclaredField("threshold");
         recorderThreshold.setAccessible(true);
         assertEquals(threshold, recorderThreshold.getInt(null));
+
+        // the next start's first touch lifts the thumb where it is: the threshold stays
+        controller.pause().stop().destroy();
+        startMain();
+        click(R.id.sc1_recorder_btn);
+        idleFor(100);
+        seekBar = (SeekBar) activity.findViewById(R.id.recorder_threshold);
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(threshold, seekBar.getProgress());
+        assertEquals(threshold, preference().getInt(AudioRecorder.LISTENING_THRESHOLD_KEY, 0));
+        assertEquals(threshold, recorderThreshold.getInt(null));
     }
 
     @Test

@@ -75,6 +75,12 @@ public class PermissionTest extends AppTestBase {
     }
 
     @Test
+    public void withoutPermissionsToAskForTheDialogOnlyFinishes() {
+        PermissionDialogActivity dialog = Robolectric.buildActivity(PermissionDialogActivity.class, dialogIntent()).setup().get();
+        assertTrue(dialog.isFinishing());
+    }
+
+    @Test
     public void backReturnsTheResultsSoFar() {
         PermissionDialogActivity dialog = Robolectric.buildActivity(PermissionDialogActivity.class, dialogIntent(MIC)).setup().get();
         dialog.onBackPressed();
