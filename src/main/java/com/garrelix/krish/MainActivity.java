@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
 
     private boolean restart = false;
     private volatile int dressNo = 0;
-    private int sceneNo = 0;
+    private int sceneNo = MAIN;
     private boolean showAd = true;
     private boolean soapApplied = false;
     private int diamondAnimNo = 0;
@@ -135,14 +135,14 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
             foodPurchaseIntent.putExtra("cost",200);
             foodPurchaseIntent.putExtra("ViewId", v.getId());
             foodPurchaseIntent.putExtra("UnlockedFoods", unlockedFoods);
-            foodPurchaseIntent.putExtra("PurchaseCategory",2);
+            foodPurchaseIntent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.FOOD);
             // The tag holds the food's drawable id, set in setupFoodItems only for locked foods. A
             // missing tag sends 0.
             Integer dr = (Integer) v.getTag();
             foodPurchaseIntent.putExtra("PurchaseId",(dr==null)?0:dr.intValue());
-            // The same request code 5 as the other purchases, so onActivityResult uses ViewId to
+            // The same request code as the other purchases, so onActivityResult uses ViewId to
             // tell the food apart from a dress.
-            startActivityForResult(foodPurchaseIntent, 5);
+            startActivityForResult(foodPurchaseIntent, AppConst.PURCHASE_REQ_CODE);
         }
     };
 
@@ -871,10 +871,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
 
         // A rewarded video unlocks the premium animation for one day
         if(animUnlockTime>0){
-            // The reward lasts 86400000 ms (24 h). onStop clears rewardedFromAdd, so this
-            // recomputes it on every return. For example, a reward claimed 23 hours ago is still
-            // active.
-            rewardedFromAdd = !(Calendar.getInstance().getTimeInMillis()-animUnlockTime >= 86400000L);
+            // The reward lasts ANIM_UNLOCK_TIME_THRESHOLD (24 h). onStop clears rewardedFromAdd,
+            // so this recomputes it on every return. For example, a reward claimed 23 hours ago is
+            // still active.
+            rewardedFromAdd = !(Calendar.getInstance().getTimeInMillis()-animUnlockTime >= AppConst.ANIM_UNLOCK_TIME_THRESHOLD);
         }
 
         // Only on a return from another activity, such as the mini games or the purchase screen,
@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                     Intent in = new Intent(this, UnityPlayerActivity.class);
                     AdManager unityAddManager = new AdManager();
                     in.putExtra("parcelable", unityAddManager);
-                    startActivityForResult(in,11);
+                    startActivityForResult(in, AppConst.GAME_REQ_CODE);
                     break;
                 case R.id.sc1_fly_game_btn:
                     Intent intent = new Intent(MainActivity.this, com.garrelix.game.flying.MainActivity.class);
@@ -1248,8 +1248,8 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                 case R.id.sc1_diamond_buy_btn: {
                     Intent diamondIntent = new Intent(MainActivity.this, PurchaseActivity.class);
                     diamondIntent.putExtra("currency", currency);
-                    diamondIntent.putExtra("PurchaseCategory", 3);
-                    startActivityForResult(diamondIntent, 5);
+                    diamondIntent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.CURRENCY);
+                    startActivityForResult(diamondIntent, AppConst.PURCHASE_REQ_CODE);
                     break;
                 }
                 case R.id.sc1_dress1_btn:
@@ -1277,9 +1277,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                         purchaseIntent.putExtra("currency", currency);
                         purchaseIntent.putExtra("cost", 2000);
                         purchaseIntent.putExtra("ViewId", id);
-                        purchaseIntent.putExtra("PurchaseCategory", 1);
+                        purchaseIntent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.DRESS);
                         purchaseIntent.putExtra("PurchaseId", R.drawable.default_1_1);
-                        startActivityForResult(purchaseIntent, 5);
+                        startActivityForResult(purchaseIntent, AppConst.PURCHASE_REQ_CODE);
                     }
                     break;
                 case R.id.sc1_dress2_btn:
@@ -1302,9 +1302,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                         purchaseIntent.putExtra("currency", currency);
                         purchaseIntent.putExtra("cost", 2000);
                         purchaseIntent.putExtra("ViewId", id);
-                        purchaseIntent.putExtra("PurchaseCategory", 1);
+                        purchaseIntent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.DRESS);
                         purchaseIntent.putExtra("PurchaseId", R.drawable.default_2_1);
-                        startActivityForResult(purchaseIntent, 5);
+                        startActivityForResult(purchaseIntent, AppConst.PURCHASE_REQ_CODE);
                     }
                     break;
                 case R.id.sc1_dress3_btn:
@@ -1327,9 +1327,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                         purchaseIntent.putExtra("currency", currency);
                         purchaseIntent.putExtra("cost", 2000);
                         purchaseIntent.putExtra("ViewId", id);
-                        purchaseIntent.putExtra("PurchaseCategory", 1);
+                        purchaseIntent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.DRESS);
                         purchaseIntent.putExtra("PurchaseId", R.drawable.default_3_1);
-                        startActivityForResult(purchaseIntent, 5);
+                        startActivityForResult(purchaseIntent, AppConst.PURCHASE_REQ_CODE);
                     }
                     break;
                 case R.id.sc2_soap_btn:
@@ -1397,9 +1397,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                             Intent intent = new Intent(MainActivity.this, PurchaseActivity.class);
                             intent.putExtra("currency",currency);
                             intent.putExtra("PurchaseId", R.drawable.punch_0_10);
-                            intent.putExtra("PurchaseCategory", 4);
+                            intent.putExtra("PurchaseCategory", AppConst.PurchaseCategory.MISCELLANEOUS);
                             intent.putExtra("PurchaseSKU", currentPremiumAnimation);
-                            startActivityForResult(intent, 5);
+                            startActivityForResult(intent, AppConst.PURCHASE_REQ_CODE);
                             premiumAnimDialog.dismiss();
                         }
 
@@ -1466,14 +1466,14 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
 
 
     /**
-     * Request code 5 is the purchase screen. A result that carries PurchaseSKU is an in-app
+     * PURCHASE_REQ_CODE is the purchase screen. A result that carries PurchaseSKU is an in-app
      * purchase of a dress. Any other result carries the updated currency and the ViewId that
      * started the purchase, which is either a dress button or a food view. Every other request
      * code is passed on to the permission helper.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
-        if(requestCode == 5 && resultCode == RESULT_OK) {
+        if(requestCode == AppConst.PURCHASE_REQ_CODE && resultCode == RESULT_OK) {
 
             String purchaseSKU = (data == null) ? null : data.getStringExtra("PurchaseSKU");
 
@@ -1506,7 +1506,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                 // The null check above sets purchaseSKU to null when data is null, so this branch
                 // would also be reached with a null data.
                 int category = data.getIntExtra("PurchaseCategory", 0);
-                if(category ==3){
+                if(category == AppConst.PurchaseCategory.CURRENCY){
                     if(data.getBooleanExtra("ad_free", false)){
                         showAd = false;
                         Log.e("BanLog", "onActivityResult ====> setting adview visibility to gone");

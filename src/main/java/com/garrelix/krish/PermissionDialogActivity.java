@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.garrelix.krish.util.AppConst;
 import com.garrelix.krish.util.PermissionHelper;
 
 /**
@@ -156,8 +157,7 @@ public class PermissionDialogActivity extends AppCompatActivity
 	{
 		Log.e("LifeCycleLog", "onActivityResult called");
 		Log.e("PermissionLog","PermissionDialogActivity onActivityResult called");
-		// 7 is the request code used by goToSettings.
-		if(requestCode == 7)
+		if(requestCode == AppConst.APP_SETTING_REQUEST_CODE)
 		{
 			checkCriticalPermissions();
 			if(currentIndex < requestedPermissions.length)
@@ -279,6 +279,6 @@ public class PermissionDialogActivity extends AppCompatActivity
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 		Uri uri = Uri.parse("package:" + getPackageName());
 		intent.setData(uri);
-		startActivityForResult(intent,7);
+		startActivityForResult(intent,AppConst.APP_SETTING_REQUEST_CODE);
 	}
 }
