@@ -122,7 +122,7 @@ public class AudioRecorder
     // CONSTRUCTOR
     private AudioRecorder(int audioSource, int sampleRate, int channelConfig, int audioFormat)
     {
-        int i = 10;
+        int periodsPerBuffer = 10;
         this.sampleRate = sampleRate;
         //Give the channel configuration a numeric value to be written to wav header
         if(channelConfig == AudioFormat.CHANNEL_IN_MONO)
@@ -138,14 +138,14 @@ public class AudioRecorder
         // Example: 16000 Hz gives 16000 * 128 / 1024 = 2000 frames. The AudioRecord buffer holds
         // ten such periods, 2000 * 10 * 2 * 1 = 40000 bytes for 16-bit mono.
         framePeriod = sampleRate * TIME_INTERVAL  / 1024;
-        bufferSize = framePeriod * i * sampleSize * numberOfChannels;
+        bufferSize = framePeriod * periodsPerBuffer * sampleSize * numberOfChannels;
         
         // If the platform minimum is larger, it is used instead, and framePeriod is cut to a tenth
         // of that buffer so the per-read buffer stays in step.
         if (bufferSize < AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat))
         {
         	bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-            framePeriod = bufferSize  / ( i * sampleSize * numberOfChannels);
+            framePeriod = bufferSize  / ( periodsPerBuffer * sampleSize * numberOfChannels);
         }
         recorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED)
@@ -252,12 +252,11 @@ public class AudioRecorder
             payloadSize = 0;
             recorder.startRecording();
             setState(State.RECORDING);
-            int timeHeard = 0;
+            int quietBytes = 0;
             while(!Thread.currentThread().isInterrupted())
             {
-                // Holds the number of bytes read, not a channel count. A negative error code makes
-                // the peak loop and the writes do nothing.
-                int numberOfChannels = recorder.read(buffer, 0, buffer.length); // reads the data from the recorder and saves it to buffer
+                // A negative error code makes the peak loop and the writes do nothing.
+                int bytesRead = recorder.read(buffer, 0, buffer.length); // reads the data from the recorder and saves it to buffer
                 Log.e("IN RECORDER", "GET STATE OF ACTIVITY IS ABOUT TO BE CALLED");
                 MainActivity.State state = activity.getState();
                 if(state == MainActivity.State.RUNNING || state == MainActivity.State.BLINK)
@@ -278,7 +277,7 @@ public class AudioRecorder
                     int max = 0;
                     // Reads little-endian 16-bit mono pairs, so bytes/2 samples. Only positive
                     // peaks count, since max starts at 0.
-                    for(int i = 0; i<numberOfChannels/2 ;i++)
+                    for(int i = 0; i<bytesRead/2 ;i++)
                     {
                         short x = getShort(buffer[2*i], buffer[2*i + 1]);
                         if(x > max)
@@ -294,15 +293,15 @@ public class AudioRecorder
                             Log.e("IN RECORDER", "AFTER TEST AND SET");
                             activity.listen();
                         }
-                        timeHeard = 0;
-                        writeData(numberOfChannels);
+                        quietBytes = 0;
+                        writeData(bytesRead);
                     }
                     else if (wasWriting)
                     {
-                        // Counts quiet bytes, not samples. With 16-bit mono, sampleRate/2 bytes is
-                        // about a quarter second; at 44100 Hz that is 22050 bytes.
-                        timeHeard += numberOfChannels;
-                        if (timeHeard > sampleRate / 2)
+                        // With 16-bit mono, sampleRate/2 bytes is about a quarter second; at
+                        // 44100 Hz that is 22050 bytes.
+                        quietBytes += bytesRead;
+                        if (quietBytes > sampleRate / 2)
                         {
                             wasWriting = false;
                             // Quiet reads before the cutoff are still written, so the clip keeps
@@ -312,7 +311,7 @@ public class AudioRecorder
                             break;
                         } else
                         {
-                            writeData(numberOfChannels);
+                            writeData(bytesRead);
                         }
                     }
                 }
@@ -358,12 +357,12 @@ public class AudioRecorder
      * Appends the first count bytes of buffer. An I/O failure is logged but leaves payloadSize and
      * wasWriting unchanged, and recording goes on.
      */
-    private void writeData(int numberOfChannels)
+    private void writeData(int count)
     {
     	try
     	{
-    		randomAccessWriter.write(buffer, 0, numberOfChannels);
-            payloadSize += numberOfChannels;
+    		randomAccessWriter.write(buffer, 0, count);
+            payloadSize += count;
             wasWriting = true;
         }
     	catch (IOException e)
