@@ -1147,8 +1147,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                     break;
                 case R.id.sc1_run_game_btn:
                     Intent in = new Intent(this, UnityPlayerActivity.class);
-                    AdManager unityAddManager = new AdManager();
-                    in.putExtra("parcelable", unityAddManager);
+                    in.putExtra("parcelable", new AdManager());
                     startActivityForResult(in, AppConst.GAME_REQ_CODE);
                     break;
                 case R.id.sc1_fly_game_btn:
@@ -1389,8 +1388,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
             if(!playPremiumAnimation){
                 // Ad-free users get the premium animation without purchase or video.
                 if(!rewardedFromAdd && showAd) {
-                    final PremiumAnimationDialog premiumAnimDialog;
-                    premiumAnimDialog = new PremiumAnimationDialog();
+                    final PremiumAnimationDialog premiumAnimDialog = new PremiumAnimationDialog();
                     premiumAnimDialog.setPremiumAnimDialogListener(new PremiumAnimationDialog.PremiumAnimDialogListener() {
                         @Override
                         public void onPurchase() {
@@ -1788,7 +1786,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
         }, 200);
     }
 
-    private boolean startAnimation(final String resourceSuffix, final int remFrame, int soundId, boolean force){
+    private boolean startAnimation(final String resourceName, final int frameCount, int soundId, boolean force){
 
         // An inexact RUNNING-to-RUNNING call succeeds only when nothing is running and the
         // activity is not paused, so two touches cannot start overlapping animations. Passing
@@ -1820,10 +1818,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdManag
                 mediaPlayer.start();
             }
 
-            // remFrame is the number of numbered frames. The thread shows frames 1..remFrame and
-            // then one extra resting image. For example, a value of 22 gives 23 steps of 80 ms,
-            // about 1.84 s.
-            animThread = new AnimationThread(remFrame, resourceSuffix, soundId);
+            // frameCount is the number of numbered frames. The thread shows frames 1..frameCount
+            // and then one extra resting image. For example, a value of 22 gives 23 steps of
+            // 80 ms, about 1.84 s.
+            animThread = new AnimationThread(frameCount, resourceName, soundId);
             animThread.start();
             return true;
         }
